@@ -193,7 +193,7 @@ public abstract class MainWindowBase {
     // Runs after doDownload so that loaded is already set when filling the field fires any
     // certChangedListener.
     loadSettings(getCertField());
-    getApproveButton().setEnabled(!getCertField().getText().isEmpty());
+    getApproveButton().setEnabled(!getCertField().getText().isEmpty() && loaded);
   }
 
   /**
