@@ -1,0 +1,91 @@
+package info.zalveria.pdfsigner;
+
+import static info.zalveria.Fixtures.ALIAS;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import info.zalveria.Fixtures;
+import info.zalveria.isspst.SignServer;
+
+import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.swing.JDialog;
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MainWindowTest {
+
+  private static HttpServer server;
+
+  @TempDir
+  static Path serverDir;
+
+  @TempDir
+  Path home;
+
+  @BeforeAll
+  static void startServer() throws Exception {
+    server = SignServer.start(0, "s1", Fixtures.copyOfSample(serverDir).toFile(), "2026/001", "Smlouva o dílo", null, 0);
+  }
+
+  @AfterAll
+  static void stopServer() {
+    server.stop(0);
+  }
+
+  private MainWindow startWindow(String sessionId, boolean rememberedCert) throws Exception {
+    System.setProperty("user.home", home.toString());
+    if (rememberedCert) {
+      Files.writeString(home.resolve(".signer.properties"), "CertPath=" + ALIAS, StandardCharsets.ISO_8859_1);
+    }
+    MainWindow window = new MainWindow("http://127.0.0.1:" + server.getAddress().getPort() + "/sign", sessionId, new KeyLoaderImpl());
+    // Closes the error dialog that a failed download shows.
+    Timer closeDialogs = new Timer(100, e -> {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof JDialog) {
+          w.dispose();
+        }
+      }
+    });
+    closeDialogs.start();
+    window.init();
+    closeDialogs.stop();
+    return window;
+  }
+
+  @Test
+  void initShowsTheDocumentAndTheRememberedCertificate() throws Exception {
+    MainWindow window = startWindow("s1", true);
+    assertEquals("2026/001 - Smlouva o dílo", window.getTextArea().getText());
+    assertEquals(ALIAS, window.getCertField().getText());
+    assertTrue(window.getApproveButton().isEnabled());
+  }
+
+  @Test
+  void initEnablesSigningOnlyWithDocumentAndCertificate() throws Exception {
+    assertFalse(startWindow("s1", false).getApproveButton().isEnabled());
+
+    MainWindow refused = startWindow("other", true);
+    assertEquals(ALIAS, refused.getCertField().getText());
+    assertFalse(refused.getApproveButton().isEnabled());
+  }
+
+  @Test
+  void openWritesTheDocumentForTheViewer() throws Exception {
+    MainWindow window = startWindow("s1", false);
+    Fixtures.button(window.getMainPanel(), "Otevřít").doClick();
+    assertArrayEquals(Files.readAllBytes(Fixtures.SAMPLE_PDF), Files.readAllBytes(Paths.get(System.getProperty("java.io.tmpdir"), "tmp.pdf")));
+  }
+}

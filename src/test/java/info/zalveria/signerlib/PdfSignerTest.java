@@ -1,0 +1,53 @@
+package info.zalveria.signerlib;
+
+import static info.zalveria.Fixtures.ALIAS;
+import static info.zalveria.Fixtures.verifiedSignatures;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import info.zalveria.Fixtures;
+import info.zalveria.isspst.signapi.SignData;
+import info.zalveria.pdfsigner.KeyLoaderImpl;
+
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class PdfSignerTest {
+
+  private static SignData document() throws Exception {
+    SignData data = new SignData();
+    data.setPdfData(Files.readAllBytes(Fixtures.SAMPLE_PDF));
+    data.setSignDate(new Date());
+    return data;
+  }
+
+  private static void sign(SignData data) throws SignerException {
+    // As MainWindow signs: the Windows store's key, signed by the SunMSCAPI provider.
+    PdfSigner signer = new PdfSigner(new KeyLoaderImpl());
+    signer.setSignProvider("SunMSCAPI");
+    signer.sign(data, ALIAS, "");
+  }
+
+  @Test
+  void signsWithTheStoreKey() throws Exception {
+    SignData data = document();
+    sign(data);
+    assertTrue(data.isSignSuccess());
+    assertTrue(data.isSigned());
+    assertEquals(1, verifiedSignatures(data.getPdfData()).size());
+  }
+
+  @Test
+  void placesTheImageInTheAreaFieldAndAppendsToASignedDocument() throws Exception {
+    SignData data = document();
+    data.setSignImg(Files.readAllBytes(Fixtures.SIGN_IMAGE));
+    data.setAreaId(2);
+    sign(data);
+    data.setAreaId(0);
+    sign(data);
+    assertEquals(List.of("signature-2", "signature"), verifiedSignatures(data.getPdfData()));
+  }
+}
