@@ -42,10 +42,8 @@ public class Communicator {
       return null;
     }
 
-    try {
-      ObjectInputStream ois = openObjectStream(con.getInputStream());
+    try (InputStream in = con.getInputStream(); ObjectInputStream ois = openObjectStream(in)) {
       SignData container = (SignData) ois.readObject();
-      ois.close();
       return container;
 
     } catch (IOException e) {
@@ -72,10 +70,10 @@ public class Communicator {
       // The request body is finished before getInputStream sends it and reads the reply.
       oos.close();
 
-      ObjectInputStream ois = openObjectStream(con.getInputStream());
-      SignUploadResponse response = (SignUploadResponse) ois.readObject();
-      ois.close();
-      return response;
+      try (InputStream in = con.getInputStream(); ObjectInputStream ois = openObjectStream(in)) {
+        SignUploadResponse response = (SignUploadResponse) ois.readObject();
+        return response;
+      }
 
     } catch (IOException e) {
       throw new SignerException("IO error", e);
