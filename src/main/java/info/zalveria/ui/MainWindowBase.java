@@ -89,15 +89,14 @@ public abstract class MainWindowBase {
   protected void onOpenDocument() {
     // A fixed name in the temp directory, so each call overwrites the previous copy.
     File f = new File(System.getProperty("java.io.tmpdir") + "/tmp.pdf");
-    FileOutputStream fos;
-    try {
-      fos = new FileOutputStream(f);
+    try (FileOutputStream fos = new FileOutputStream(f)) {
       fos.write(data.getPdfData(), 0, data.getPdfData().length);
       fos.flush();
       fos.close();
       Desktop.getDesktop().open(f);
     } catch (IOException e1) {
       e1.printStackTrace();
+      JOptionPane.showMessageDialog(mainFrame, "Nepovedlo se otevřít dokument. " + e1.getMessage(), "Chyba", JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -176,9 +175,7 @@ public abstract class MainWindowBase {
     
     // Must match the path read in loadSettings.
     File f = new File(System.getProperty("user.home") + "/.signer.properties");
-    OutputStream os;
-    try {
-      os = new FileOutputStream(f );
+    try (OutputStream os = new FileOutputStream(f )) {
       prop.store(os, "PDFSigner properties");
     } catch (FileNotFoundException e) {
       e.printStackTrace();
@@ -225,9 +222,7 @@ public abstract class MainWindowBase {
     // Must match the path written in saveSettings. If the file is missing, the field is left
     // unchanged.
     File f = new File(System.getProperty("user.home") + "/.signer.properties");
-    InputStream is;
-    try {
-      is = new FileInputStream(f);
+    try (InputStream is = new FileInputStream(f)) {
       prop.load(is);
       certField.setText(prop.getProperty("CertPath"));
     } catch (FileNotFoundException e) {

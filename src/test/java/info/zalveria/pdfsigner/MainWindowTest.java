@@ -51,7 +51,12 @@ class MainWindowTest {
       Files.writeString(home.resolve(".signer.properties"), "CertPath=" + ALIAS, StandardCharsets.ISO_8859_1);
     }
     MainWindow window = new MainWindow("http://127.0.0.1:" + server.getAddress().getPort() + "/sign", sessionId, new KeyLoaderImpl());
-    // Closes the error dialog that a failed download shows.
+    closingDialogs(window::init);
+    return window;
+  }
+
+  // Closes the error dialogs that a failed download or viewer shows.
+  private static void closingDialogs(Runnable action) {
     Timer closeDialogs = new Timer(100, e -> {
       for (Window w : Window.getWindows()) {
         if (w instanceof JDialog) {
@@ -60,9 +65,8 @@ class MainWindowTest {
       }
     });
     closeDialogs.start();
-    window.init();
+    action.run();
     closeDialogs.stop();
-    return window;
   }
 
   @Test
@@ -85,7 +89,7 @@ class MainWindowTest {
   @Test
   void openWritesTheDocumentForTheViewer() throws Exception {
     MainWindow window = startWindow("s1", false);
-    Fixtures.button(window.getMainPanel(), "Otevřít").doClick();
+    closingDialogs(Fixtures.button(window.getMainPanel(), "Otevřít")::doClick);
     assertArrayEquals(Files.readAllBytes(Fixtures.SAMPLE_PDF), Files.readAllBytes(Paths.get(System.getProperty("java.io.tmpdir"), "tmp.pdf")));
   }
 }
