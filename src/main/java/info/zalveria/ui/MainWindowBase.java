@@ -67,7 +67,7 @@ public abstract class MainWindowBase {
       try {
         response = communicator.upload(data); // nahrani dokumentu a podpisu na server
         if (!response.isOk()) {
-          error = response.getErrorMessage();
+          error = response.getErrorMessage() != null ? response.getErrorMessage() : "";
         }
       } catch (SignerException e1) {
         error = e1.getMessage();

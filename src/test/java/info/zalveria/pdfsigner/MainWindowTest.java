@@ -10,12 +10,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import info.zalveria.Fixtures;
 import info.zalveria.isspst.SignServer;
+import info.zalveria.isspst.signapi.SignData;
+import info.zalveria.isspst.signapi.SignUploadResponse;
 
 import java.awt.Window;
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Date;
 
 import javax.swing.JDialog;
 import javax.swing.Timer;
@@ -91,5 +96,31 @@ class MainWindowTest {
     MainWindow window = startWindow("s1", false);
     closingDialogs(Fixtures.button(window.getMainPanel(), "Otevřít")::doClick);
     assertArrayEquals(Files.readAllBytes(Fixtures.SAMPLE_PDF), Files.readAllBytes(Paths.get(System.getProperty("java.io.tmpdir"), "tmp.pdf")));
+  }
+
+  @Test
+  void signingKeepsTheWindowWhenTheServerRefusesWithoutAMessage() throws Exception {
+    HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    refusing.createContext("/", exchange -> {
+      SignData data = new SignData();
+      data.setPdfData(Files.readAllBytes(Fixtures.SAMPLE_PDF));
+      data.setSignDate(new Date());
+      exchange.sendResponseHeaders(200, 0);
+      try (ObjectOutputStream oos = new ObjectOutputStream(exchange.getResponseBody())) {
+        oos.writeObject("POST".equals(exchange.getRequestMethod()) ? new SignUploadResponse(false, null) : data);
+      }
+    });
+    refusing.start();
+    try {
+      System.setProperty("user.home", home.toString());
+      MainWindow window = new MainWindow("http://127.0.0.1:" + refusing.getAddress().getPort() + "/sign", "s1", new KeyLoaderImpl());
+      closingDialogs(window::init);
+      window.getCertField().setText(ALIAS);
+      // A refusal must not count as success, which would remember the certificate and exit.
+      closingDialogs(window.getApproveButton()::doClick);
+      assertFalse(Files.exists(home.resolve(".signer.properties")));
+    } finally {
+      refusing.stop(0);
+    }
   }
 }
