@@ -4,15 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfReader;
+import com.sun.net.httpserver.HttpServer;
+
+import info.zalveria.isspst.signapi.SignData;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.swing.JButton;
 
@@ -65,5 +73,35 @@ public final class Fixtures {
 
   public static Path copyOfSample(Path dir) throws Exception {
     return Files.copy(SAMPLE_PDF, dir.resolve("document.pdf"));
+  }
+
+  /**
+   * The sample document as the server hands it out for signing.
+   */
+  public static SignData document() throws IOException {
+    SignData data = new SignData();
+    data.setPdfData(Files.readAllBytes(SAMPLE_PDF));
+    data.setSignDate(new Date());
+    return data;
+  }
+
+  /**
+   * A started server on this machine that answers each request with the object that reply gives
+   * for its method, serialized.
+   */
+  public static HttpServer serving(Function<String, Object> reply) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      try (ObjectOutputStream oos = new ObjectOutputStream(exchange.getResponseBody())) {
+        oos.writeObject(reply.apply(exchange.getRequestMethod()));
+      }
+    });
+    server.start();
+    return server;
+  }
+
+  public static String url(HttpServer server) {
+    return "http://127.0.0.1:" + server.getAddress().getPort() + "/sign";
   }
 }

@@ -14,13 +14,10 @@ import info.zalveria.isspst.signapi.SignData;
 import info.zalveria.isspst.signapi.SignUploadResponse;
 
 import java.awt.Window;
-import java.io.ObjectOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Date;
 
 import javax.swing.JDialog;
 import javax.swing.Timer;
@@ -55,7 +52,7 @@ class MainWindowTest {
     if (rememberedCert) {
       Files.writeString(home.resolve(".signer.properties"), "CertPath=" + ALIAS, StandardCharsets.ISO_8859_1);
     }
-    MainWindow window = new MainWindow("http://127.0.0.1:" + server.getAddress().getPort() + "/sign", sessionId, new KeyLoaderImpl());
+    MainWindow window = new MainWindow(Fixtures.url(server), sessionId, new KeyLoaderImpl());
     closingDialogs(window::init);
     return window;
   }
@@ -100,20 +97,11 @@ class MainWindowTest {
 
   @Test
   void signingKeepsTheWindowWhenTheServerRefusesWithoutAMessage() throws Exception {
-    HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    refusing.createContext("/", exchange -> {
-      SignData data = new SignData();
-      data.setPdfData(Files.readAllBytes(Fixtures.SAMPLE_PDF));
-      data.setSignDate(new Date());
-      exchange.sendResponseHeaders(200, 0);
-      try (ObjectOutputStream oos = new ObjectOutputStream(exchange.getResponseBody())) {
-        oos.writeObject("POST".equals(exchange.getRequestMethod()) ? new SignUploadResponse(false, null) : data);
-      }
-    });
-    refusing.start();
+    SignData data = Fixtures.document();
+    HttpServer refusing = Fixtures.serving(method -> "POST".equals(method) ? new SignUploadResponse(false, null) : data);
     try {
       System.setProperty("user.home", home.toString());
-      MainWindow window = new MainWindow("http://127.0.0.1:" + refusing.getAddress().getPort() + "/sign", "s1", new KeyLoaderImpl());
+      MainWindow window = new MainWindow(Fixtures.url(refusing), "s1", new KeyLoaderImpl());
       closingDialogs(window::init);
       window.getCertField().setText(ALIAS);
       // A refusal must not count as success, which would remember the certificate and exit.

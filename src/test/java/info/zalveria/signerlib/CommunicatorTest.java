@@ -17,8 +17,6 @@ import info.zalveria.pdfsigner.KeyLoaderImpl;
 
 import java.io.File;
 import java.io.InvalidClassException;
-import java.io.ObjectOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -29,7 +27,7 @@ class CommunicatorTest {
 
   private static Communicator communicator(HttpServer server, String sessionId) {
     Communicator communicator = new Communicator();
-    communicator.setServletUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/sign");
+    communicator.setServletUrl(Fixtures.url(server));
     communicator.setSessionID(sessionId);
     return communicator;
   }
@@ -62,14 +60,7 @@ class CommunicatorTest {
 
   @Test
   void refusesAReplyOfAnotherClass() throws Exception {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      exchange.sendResponseHeaders(200, 0);
-      try (ObjectOutputStream oos = new ObjectOutputStream(exchange.getResponseBody())) {
-        oos.writeObject(new File("document.pdf"));
-      }
-    });
-    server.start();
+    HttpServer server = Fixtures.serving(method -> new File("document.pdf"));
     try {
       SignerException e = assertThrows(SignerException.class, () -> communicator(server, "s1").download());
       assertInstanceOf(InvalidClassException.class, e.getCause());

@@ -10,19 +10,11 @@ import info.zalveria.isspst.signapi.SignData;
 import info.zalveria.pdfsigner.KeyLoaderImpl;
 
 import java.nio.file.Files;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 class PdfSignerTest {
-
-  private static SignData document() throws Exception {
-    SignData data = new SignData();
-    data.setPdfData(Files.readAllBytes(Fixtures.SAMPLE_PDF));
-    data.setSignDate(new Date());
-    return data;
-  }
 
   private static void sign(SignData data) throws SignerException {
     // As MainWindow signs: the Windows store's key, signed by the SunMSCAPI provider.
@@ -33,7 +25,7 @@ class PdfSignerTest {
 
   @Test
   void signsWithTheStoreKey() throws Exception {
-    SignData data = document();
+    SignData data = Fixtures.document();
     sign(data);
     assertTrue(data.isSignSuccess());
     assertTrue(data.isSigned());
@@ -42,7 +34,7 @@ class PdfSignerTest {
 
   @Test
   void placesTheImageInTheAreaFieldAndAppendsToASignedDocument() throws Exception {
-    SignData data = document();
+    SignData data = Fixtures.document();
     data.setSignImg(Files.readAllBytes(Fixtures.SIGN_IMAGE));
     data.setAreaId(2);
     sign(data);
