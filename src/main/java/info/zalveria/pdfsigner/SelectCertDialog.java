@@ -85,39 +85,27 @@ public class SelectCertDialog extends JDialog {
    * @noinspection ALL
    */
   private void $$$setupUI$$$() {
-    JPanel rootPanel;
-    rootPanel = new JPanel();
-    contentPane = rootPanel;
-    rootPanel.setLayout(new GridLayoutManager(3, 1, new Insets(5, 5, 5, 5), -1, -1, false, false));
-    rootPanel.setPreferredSize(new Dimension(400, 200));
-    final JLabel listLabel;
-    listLabel = new JLabel();
+    contentPane = new JPanel();
+    contentPane.setLayout(new GridLayoutManager(3, 1, new Insets(5, 5, 5, 5), -1, -1, false, false));
+    contentPane.setPreferredSize(new Dimension(400, 200));
+    final JLabel listLabel = new JLabel();
     listLabel.setText("Vyberte certifikát:");
-    rootPanel.add(listLabel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-    final JScrollPane listScrollPane;
-    listScrollPane = new JScrollPane();
-    rootPanel.add(listScrollPane, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
-    final JList<String> aliasList;
-    aliasList = new JList<>();
-    certList = aliasList;
-    listScrollPane.setViewportView(aliasList);
-    final JPanel buttonPanel;
-    buttonPanel = new JPanel();
+    contentPane.add(listLabel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    final JScrollPane listScrollPane = new JScrollPane();
+    contentPane.add(listScrollPane, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
+    certList = new JList<>();
+    listScrollPane.setViewportView(certList);
+    final JPanel buttonPanel = new JPanel();
     buttonPanel.setLayout(new GridLayoutManager(1, 3, new Insets(5, 5, 5, 0), -1, -1, false, false));
-    rootPanel.add(buttonPanel, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
-    final Spacer spacer;
-    spacer = new Spacer();
+    contentPane.add(buttonPanel, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
+    final Spacer spacer = new Spacer();
     buttonPanel.add(spacer, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, 1, null, null, null));
-    final JButton okBtn;
-    okBtn = new JButton();
-    buttonOK = okBtn;
-    okBtn.setText("OK");
-    buttonPanel.add(okBtn, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-    final JButton cancelBtn;
-    cancelBtn = new JButton();
-    buttonCancel = cancelBtn;
-    cancelBtn.setText("Zrušit");
-    buttonPanel.add(cancelBtn, new GridConstraints(0, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    buttonOK = new JButton();
+    buttonOK.setText("OK");
+    buttonPanel.add(buttonOK, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    buttonCancel = new JButton();
+    buttonCancel.setText("Zrušit");
+    buttonPanel.add(buttonCancel, new GridConstraints(0, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
   }
 
   /**
