@@ -47,12 +47,12 @@ class MainWindowTest {
     server.stop(0);
   }
 
-  private MainWindow startWindow(String sessionId, boolean rememberedCert) throws Exception {
+  private MainWindow startWindow(HttpServer servlet, String sessionId, boolean rememberedCert) throws Exception {
     System.setProperty("user.home", home.toString());
     if (rememberedCert) {
       Files.writeString(home.resolve(".signer.properties"), "CertPath=" + ALIAS, StandardCharsets.ISO_8859_1);
     }
-    MainWindow window = new MainWindow(Fixtures.url(server), sessionId, new KeyLoaderImpl());
+    MainWindow window = new MainWindow(Fixtures.url(servlet), sessionId, new KeyLoaderImpl());
     closingDialogs(window::init);
     return window;
   }
@@ -73,7 +73,7 @@ class MainWindowTest {
 
   @Test
   void initShowsTheDocumentAndTheRememberedCertificate() throws Exception {
-    MainWindow window = startWindow("s1", true);
+    MainWindow window = startWindow(server, "s1", true);
     assertEquals("2026/001 - Smlouva o dílo", window.getTextArea().getText());
     assertEquals(ALIAS, window.getCertField().getText());
     assertTrue(window.getApproveButton().isEnabled());
@@ -81,16 +81,16 @@ class MainWindowTest {
 
   @Test
   void initEnablesSigningOnlyWithDocumentAndCertificate() throws Exception {
-    assertFalse(startWindow("s1", false).getApproveButton().isEnabled());
+    assertFalse(startWindow(server, "s1", false).getApproveButton().isEnabled());
 
-    MainWindow refused = startWindow("other", true);
+    MainWindow refused = startWindow(server, "other", true);
     assertEquals(ALIAS, refused.getCertField().getText());
     assertFalse(refused.getApproveButton().isEnabled());
   }
 
   @Test
   void openWritesTheDocumentForTheViewer() throws Exception {
-    MainWindow window = startWindow("s1", false);
+    MainWindow window = startWindow(server, "s1", false);
     closingDialogs(Fixtures.button(window.getMainPanel(), "Otevřít")::doClick);
     assertArrayEquals(Files.readAllBytes(Fixtures.SAMPLE_PDF), Files.readAllBytes(Paths.get(System.getProperty("java.io.tmpdir"), "tmp.pdf")));
   }
@@ -100,9 +100,7 @@ class MainWindowTest {
     SignData data = Fixtures.document();
     HttpServer refusing = Fixtures.serving(method -> "POST".equals(method) ? new SignUploadResponse(false, null) : data);
     try {
-      System.setProperty("user.home", home.toString());
-      MainWindow window = new MainWindow(Fixtures.url(refusing), "s1", new KeyLoaderImpl());
-      closingDialogs(window::init);
+      MainWindow window = startWindow(refusing, "s1", false);
       window.getCertField().setText(ALIAS);
       // A refusal must not count as success, which would remember the certificate and exit.
       closingDialogs(window.getApproveButton()::doClick);
