@@ -7,6 +7,9 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.sun.net.httpserver.HttpServer;
 
 import info.zalveria.isspst.signapi.SignData;
+import info.zalveria.pdfsigner.KeyLoaderImpl;
+import info.zalveria.signerlib.PdfSigner;
+import info.zalveria.signerlib.SignerException;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -69,6 +72,15 @@ public final class Fixtures {
       assertTrue(fields.verifySignature(name).verify(), name);
     }
     return fields.getSignatureNames();
+  }
+
+  /**
+   * Signs as MainWindow signs: the Windows store's key, signed by the SunMSCAPI provider.
+   */
+  public static void sign(SignData data) throws SignerException {
+    PdfSigner signer = new PdfSigner(new KeyLoaderImpl());
+    signer.setSignProvider("SunMSCAPI");
+    signer.sign(data, ALIAS, "");
   }
 
   public static Path copyOfSample(Path dir) throws Exception {

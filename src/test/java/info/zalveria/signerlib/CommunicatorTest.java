@@ -1,6 +1,5 @@
 package info.zalveria.signerlib;
 
-import static info.zalveria.Fixtures.ALIAS;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import info.zalveria.Fixtures;
 import info.zalveria.isspst.SignServer;
 import info.zalveria.isspst.signapi.SignData;
-import info.zalveria.pdfsigner.KeyLoaderImpl;
 
 import java.io.File;
 import java.io.InvalidClassException;
@@ -46,9 +44,7 @@ class CommunicatorTest {
       assertEquals(2, data.getAreaId());
       assertFalse(data.isSigned());
 
-      PdfSigner signer = new PdfSigner(new KeyLoaderImpl());
-      signer.setSignProvider("SunMSCAPI");
-      signer.sign(data, ALIAS, "");
+      Fixtures.sign(data);
       assertTrue(communicator.upload(data).isOk());
       assertArrayEquals(data.getPdfData(), Files.readAllBytes(pdf));
 

@@ -1,13 +1,12 @@
 package info.zalveria.signerlib;
 
-import static info.zalveria.Fixtures.ALIAS;
+import static info.zalveria.Fixtures.sign;
 import static info.zalveria.Fixtures.verifiedSignatures;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import info.zalveria.Fixtures;
 import info.zalveria.isspst.signapi.SignData;
-import info.zalveria.pdfsigner.KeyLoaderImpl;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -15,13 +14,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class PdfSignerTest {
-
-  private static void sign(SignData data) throws SignerException {
-    // As MainWindow signs: the Windows store's key, signed by the SunMSCAPI provider.
-    PdfSigner signer = new PdfSigner(new KeyLoaderImpl());
-    signer.setSignProvider("SunMSCAPI");
-    signer.sign(data, ALIAS, "");
-  }
 
   @Test
   void signsWithTheStoreKey() throws Exception {
